@@ -26,6 +26,8 @@ public class DarkMatterUnityPlugin {
                 public void run() {
                     DarkMatter.getInstance().preInitialize(UnityPlayer.currentActivity);
                     DarkMatter.getInstance().initialize(mGameID, mGameToken, mGameToken, mIsDebugBuild);
+                    manifest.getInstance().preInitialize();
+                    manifest.getInstance().initialize();
                 }
             });
         }
