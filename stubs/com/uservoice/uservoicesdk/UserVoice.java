@@ -56,7 +56,7 @@ public class UserVoice {
     }
 
     private static Uri.Builder site() {
-        return new Uri.Builder().scheme("https").authority(sConfig.site);
+        return new Uri.Builder().scheme("https").authority(sConfig.site).path("/");
     }
 
     private static Uri.Builder forum() {
