@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +80,7 @@ public class NetworkBridgesTest {
 
     @Test
     public void otherConnectionsAreWrappedButNotRegistered() throws Exception {
-        File file = File.createTempFile("bridge", ".txt");
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bridge.txt");
         Files.write(file.toPath(), "local".getBytes());
 
         InputStream in = SpringFrameworkNetworkBridge.urlConnectionGetInputStream(file.toURI().toURL().openConnection());
@@ -108,8 +109,8 @@ public class NetworkBridgesTest {
 
     @Test
     public void filesBridgeOpensTheFileForWriting() throws Exception {
-        File byFile = File.createTempFile("spring", ".dat");
-        File byName = File.createTempFile("spring", ".dat");
+        File byFile = new File(RuntimeEnvironment.getApplication().getCacheDir(), "by-file.dat");
+        File byName = new File(RuntimeEnvironment.getApplication().getCacheDir(), "by-name.dat");
 
         try (FileOutputStream out = SpringFrameworkFilesBridge.fileOutputStreamCtor(byFile)) {
             out.write("one".getBytes());
