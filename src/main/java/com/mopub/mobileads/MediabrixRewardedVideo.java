@@ -113,9 +113,10 @@ public class MediabrixRewardedVideo extends CustomEventRewardedVideo implements 
 		MoreFunAdAPI.MFLog(LogLevel.Debug, AdNetwork.Mediabrix, AdLogType.RewardVideo,
                 "loadWithSdkInitialized - Requesting rewarded video");
 		mMainContext = activity;
-		// An empty configured type falls back to AD_TARGET_REWARD for this request only; mAdType
-		// itself is left unchanged here.
-		String adType = TextUtils.isEmpty(mAdType) ? AD_TARGET_REWARD: mAdType;
+		// An empty configured type falls back to AD_TARGET_REWARD, kept in mAdType so the
+		// callbacks match the requested target.
+		mAdType = TextUtils.isEmpty(mAdType) ? AD_TARGET_REWARD: mAdType;
+		String adType = mAdType;
 		HashMap<String,String> mbrixVars = new HashMap<>();
 		MediabrixAPI.getInstance().load(mMainContext, adType, mbrixVars);
 	}
@@ -135,8 +136,8 @@ public class MediabrixRewardedVideo extends CustomEventRewardedVideo implements 
 	@Override
 	public void showVideo() {
 		if (hasVideoAvailable() && mMainContext != null) {
-			// Applies the same fallback as loadWithSdkInitialized, now stored, so show and the
-			// callbacks use one target.
+			// Applies the same fallback as loadWithSdkInitialized, so show and the callbacks use
+			// one target.
 			mAdType = TextUtils.isEmpty(mAdType) ? AD_TARGET_REWARD : mAdType;
 			// Reports the start to MoPub before the ad is shown, through the same target check as
 			// the SDK callback.

@@ -34,8 +34,7 @@ public class UnityAdsInterstitial extends CustomEventInterstitial implements IUn
             mZoneId = MoreFunAdAPI.getAdId(MoreFunAdAPI.AdNetwork.UnityAds, MoreFunAdAPI.IdType.ZoneId);
 
             // Registration is keyed by zone id, and a second interstitial with the same zone is
-            // not added. Callbacks for that zone keep reaching whichever instance registered
-            // first.
+            // not added while the first is registered. onInvalidate frees the zone.
             UnityAdsManager.Instance().addListener(mZoneId, this);
 
             mOptions = new HashMap<>();
@@ -62,7 +61,9 @@ public class UnityAdsInterstitial extends CustomEventInterstitial implements IUn
     }
 
     @Override
-    protected void onInvalidate() {}
+    protected void onInvalidate() {
+        UnityAdsManager.Instance().removeListener(mZoneId);
+    }
 
     @Override
     public void onHide() {

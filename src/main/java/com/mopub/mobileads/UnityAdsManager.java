@@ -77,13 +77,13 @@ public class UnityAdsManager implements IUnityAdsListener {
 
 
     /**
-     * Returns false for an empty key, a null listener, or a key already present. An existing entry
-     * is never replaced.
+     * Returns false for a null or empty key, a null listener, or a key already present. An existing
+     * entry is never replaced.
      */
     public boolean addListener(String key, IUnityAdsListener value) {
         boolean didAdd = false;
 
-        if (key.isEmpty() == false && value != null) {
+        if (key != null && key.isEmpty() == false && value != null) {
             if (listenerMap.containsKey(key) == false) {
                 listenerMap.put(key, value);
                 didAdd = true;
@@ -95,7 +95,7 @@ public class UnityAdsManager implements IUnityAdsListener {
     public boolean removeListener(String key) {
         boolean didRemove = false;
 
-        if (key.isEmpty() == false && listenerMap.containsKey(key)) {
+        if (key != null && key.isEmpty() == false && listenerMap.containsKey(key)) {
             listenerMap.remove(key);
             didRemove = true;
         }
@@ -175,26 +175,35 @@ public class UnityAdsManager implements IUnityAdsListener {
         return  willShowAd;
     }
 
+    // A zone without a registered listener, such as an unconfigured one, gets nothing forwarded.
     @Override
     public void onHide() {
-        listenerMap.get(_currentZoneID).onHide();
+        if (listenerMap.containsKey(_currentZoneID)) {
+            listenerMap.get(_currentZoneID).onHide();
+        }
         // Cleared after forwarding. An empty key is never registered, so it matches no listener.
         _currentZoneID = "";
     }
 
     @Override
     public void onShow() {
-        listenerMap.get(_currentZoneID).onShow();
+        if (listenerMap.containsKey(_currentZoneID)) {
+            listenerMap.get(_currentZoneID).onShow();
+        }
     }
 
     @Override
     public void onVideoStarted() {
-        listenerMap.get(_currentZoneID).onVideoStarted();
+        if (listenerMap.containsKey(_currentZoneID)) {
+            listenerMap.get(_currentZoneID).onVideoStarted();
+        }
     }
 
     @Override
     public void onVideoCompleted(String itemKey, boolean skipped) {
-        listenerMap.get(_currentZoneID).onVideoCompleted(itemKey, skipped);
+        if (listenerMap.containsKey(_currentZoneID)) {
+            listenerMap.get(_currentZoneID).onVideoCompleted(itemKey, skipped);
+        }
     }
 
     @Override

@@ -52,13 +52,13 @@ public class Manifest implements ManifestDelegate, IInitializable
 	private long _timeOfNextUpdate;
 	private boolean _initialized;
 	private boolean updatesEnabled = true;
-	private boolean _checkingForUpdate;
+	private volatile boolean _checkingForUpdate;
 	private static ScheduledExecutorService scheduler = null;
 
 	private Set<ManifestDelegate> _delegates = new HashSet<ManifestDelegate>();
 
 	private String _localManifestHash;
-	private Map<String, Object> _localManifest = JSONHelper.MakeMap(Object.class, new JSONObject());
+	private volatile Map<String, Object> _localManifest = JSONHelper.MakeMap(Object.class, new JSONObject());
 
 	protected Manifest()
 	{
@@ -244,7 +244,7 @@ public class Manifest implements ManifestDelegate, IInitializable
 	 * manifest, this method will save the manifest locally and notify all delegates interested in
 	 * manifest updates.
 	 */
-	public void checkForUpdate()
+	public synchronized void checkForUpdate()
 	{
 		// Only start a check if none is in progress and updates are enabled.
 		if(!_checkingForUpdate && updatesEnabled) {
@@ -355,6 +355,7 @@ public class Manifest implements ManifestDelegate, IInitializable
 					Magic.Log(6, "Manifest.updateRoutine", "Unable to handle response: " + response, null);
 				}
 			}
+			con.disconnect();
 		}
 
 		// Reset on every path, including failures, so the next check can start.
