@@ -8,6 +8,7 @@ import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -191,7 +192,7 @@ public class AndroidFileUtilities
                 }
 
                 data = new byte[size];
-                is.read(data); // read in all the data of the file
+                new DataInputStream(is).readFully(data); // read in all the data of the file
             }
             catch (IOException e)
             {
@@ -253,7 +254,7 @@ public class AndroidFileUtilities
                 }
 
                 data = new byte[size];
-                is.read(data); // read in all the data of the file
+                new DataInputStream(is).readFully(data); // read in all the data of the file
             }
             catch (IOException e)
             {

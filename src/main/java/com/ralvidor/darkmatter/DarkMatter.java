@@ -226,7 +226,12 @@ public class DarkMatter
     public static void Log(int logLevel, String domain, String stringData, Throwable exceptionData)
     {
         // Level 0 is treated as VERBOSE and ASSERT as ERROR. The tag is the prefix plus domain,
-        // for example "DarkMatter.native.core".
+        // for example "DarkMatter.native.core". Known levels below the one initialize set are dropped.
+        int level = logLevel == 0 ? Log.VERBOSE : logLevel;
+        if(level >= Log.VERBOSE && level < _logLevel) {
+            return;
+        }
+
         if(logLevel == 0 || logLevel == Log.VERBOSE) {
             Log.v(DARKMATTER_LOG_TAG + domain, stringData, exceptionData);
         } else if(logLevel == Log.DEBUG) {

@@ -120,7 +120,7 @@ public class JSONHelper {
                     Class<?> fieldType = field.getType();
 
                     // is primitive type
-                    if (fieldType.equals(String.class) || fieldType.isPrimitive() || fieldType.isEnum()) {
+                    if (fieldType.equals(String.class) || fieldType.isPrimitive() || fieldType.isEnum() || isBoxedPrimitive(fieldType)) {
                         String value = JSON_NULL;
                         Object objValue = field.get(object);
                         if (objValue != null) {
@@ -150,6 +150,12 @@ public class JSONHelper {
                             // it's a Map<,>
                             json.put(field.getName(), constructJSON(value, excludeNulls));
                         }
+                    }
+
+                    // is a complex type, written through its own fields as Make reads it; a null
+                    // one, and an inner class's reference to its outer object, are omitted
+                    else if (!fieldType.equals(Object.class) && !field.isSynthetic()) {
+                        json.put(field.getName(), DumpJSON(field.get(object), excludeNulls));
                     }
 
                 } catch (Exception e) {
@@ -641,8 +647,8 @@ public class JSONHelper {
                             field.set(object, value);
                         }
                     }
-                    // primitive specific
-                    else if (fieldType.isPrimitive()) {
+                    // primitive specific, boxed or not
+                    else if (fieldType.isPrimitive() || isBoxedPrimitive(fieldType)) {
                         try {
                             if (fieldType.equals(Byte.class) || fieldType.equals(byte.class)) {
                                 String value = json.optString(fieldName, null);

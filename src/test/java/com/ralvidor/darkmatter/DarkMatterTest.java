@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.util.Log;
 
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -73,7 +75,8 @@ public class DarkMatterTest {
     }
 
     @Test
-    public void logLevelsMapToAndroidLogLevels() {
+    public void logLevelsMapToAndroidLogLevels() throws Exception {
+        GameHost.start();
         DarkMatter.Log(0, "core", "zero", null);
         DarkMatter.Log(Log.INFO, "core", "info", null);
         DarkMatter.Log(Log.WARN, "core", "warn", null);
@@ -86,5 +89,19 @@ public class DarkMatterTest {
         assertEquals(Log.WARN, ShadowLog.getLogsForTag("DarkMatter.native.core").get(2).type);
         assertEquals(Log.ERROR, ShadowLog.getLogsForTag("DarkMatter.native.core").get(3).type);
         assertEquals(Log.ERROR, ShadowLog.getLogsForTag("DarkMatter.native.Log").get(0).type);
+    }
+
+    @Test
+    public void buildTypeSetsTheLowestLevelLogged() throws Exception {
+        GameHost.start();
+        GameHost.initGame(false);
+        DarkMatter.Log(Log.WARN, "game", "warn", null);
+        DarkMatter.Log(Log.ERROR, "game", "error", null);
+        DarkMatter.getInstance().initialize("squash", "dev", "prod", "2.0", true);
+        DarkMatter.Log(0, "game", "verbose", null);
+        DarkMatter.Log(Log.DEBUG, "game", "debug", null);
+
+        assertEquals(Arrays.asList("error", "debug"),
+                ShadowLog.getLogsForTag("DarkMatter.native.game").stream().map(log -> log.msg).collect(Collectors.toList()));
     }
 }

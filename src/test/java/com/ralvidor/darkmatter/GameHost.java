@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Environment;
 import android.os.Looper;
+import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.ralvidor.darkmatter.gameservice.manifest;
@@ -41,6 +42,7 @@ public final class GameHost {
         setStatic(NativeUtilities.class, "localRecord", null);
         setStatic(NativeUtilities.class, "_advertisingID", "");
         setStatic(PushUnityPlugin.class, "sInstance", null);
+        setStatic(DarkMatter.class, "_logLevel", Log.VERBOSE);
         FirebaseInstanceId.getInstance().setToken(null);
         UserVoice.init(null, null);
         manifest.reset();

@@ -29,6 +29,7 @@ public class JSONHelperTest {
     public static class Player {
         String name;
         int level;
+        Integer bonus;
         char grade = 'C';
         Suit suit = Suit.HEARTS;
         List<String> tags;
@@ -44,6 +45,8 @@ public class JSONHelperTest {
         player.level = 5;
         player.tags = Arrays.asList("pro", null);
         player.scores = Collections.singletonMap("week", 30);
+        player.bonus = 3;
+        player.best = new Card();
 
         JSONObject json = new JSONObject(JSONHelper.Dump(player));
         assertEquals("Ann", json.getString("name"));
@@ -51,7 +54,8 @@ public class JSONHelperTest {
         assertEquals("HEARTS", json.getString("suit"));
         assertEquals("[\"pro\"]", json.getJSONArray("tags").toString());
         assertEquals("30", json.getJSONObject("scores").getString("week"));
-        assertFalse(json.has("best"));
+        assertEquals("3", json.getString("bonus"));
+        assertEquals("A", json.getJSONObject("best").getString("face"));
     }
 
     @Test
@@ -65,16 +69,18 @@ public class JSONHelperTest {
         assertEquals("", JSONHelper.Dump(null));
         assertEquals(JSONHelper.JSON_NULL, JSONHelper.DumpJSON(new Player(), false).optString("name"));
         assertFalse(JSONHelper.DumpJSON(new Player()).has("name"));
+        assertFalse(JSONHelper.DumpJSON(new Player()).has("best"));
     }
 
     @Test
     public void makesObjectsFromJson() throws Exception {
-        Player player = JSONHelper.Make(Player.class, new JSONObject("{\"name\":\"Ann\",\"level\":\"7\",\"grade\":\"\","
+        Player player = JSONHelper.Make(Player.class, new JSONObject("{\"name\":\"Ann\",\"level\":\"7\",\"bonus\":4,\"grade\":\"\","
                 + "\"suit\":\"SPADES\",\"tags\":[\"a\",\"b\"],\"scores\":{\"x\":\"3\",\"y\":\"1.5\"},\"best\":{\"face\":\"K\"},"
                 + "\"extra\":[1,{\"k\":null}]}"));
 
         assertEquals("Ann", player.name);
         assertEquals(7, player.level);
+        assertEquals(Integer.valueOf(4), player.bonus);
         assertEquals('C', player.grade);
         assertEquals(Suit.SPADES, player.suit);
         assertEquals(Arrays.asList("a", "b"), player.tags);

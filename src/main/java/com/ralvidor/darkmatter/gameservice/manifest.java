@@ -249,11 +249,13 @@ public class manifest {
                         || type.isEnum())
                         //attempt to cast the object into the correct types
                         && mapNode.get(mapNodes[mapNodes.length - 1]) != null
-                        && mapNode.get(mapNodes[mapNodes.length - 1]).getClass().equals(String.class)) {
-                    // Strings are parsed with the type's static valueOf, e.g. "12" for Integer
-                    // gives 12. An unparseable string throws and the default is returned;
-                    // Boolean.valueOf gives false for anything but "true".
-                    manifestValue = (T) type.getDeclaredMethod("valueOf", String.class).invoke(null, mapNode.get(mapNodes[mapNodes.length - 1]));
+                        && (mapNode.get(mapNodes[mapNodes.length - 1]).getClass().equals(String.class)
+                        || (Number.class.isAssignableFrom(type) && mapNode.get(mapNodes[mapNodes.length - 1]) instanceof Number))) {
+                    // Strings, and numbers asked for as another number type, are parsed as text
+                    // with the type's static valueOf, e.g. "12" or 12 for Long gives 12L. An
+                    // unparseable value throws and the default is returned; Boolean.valueOf gives
+                    // false for anything but "true".
+                    manifestValue = (T) type.getDeclaredMethod("valueOf", String.class).invoke(null, String.valueOf(mapNode.get(mapNodes[mapNodes.length - 1])));
                 } else {
                     // Stored values of another class throw here and end in the default.
                     manifestValue = type.cast(mapNode.get(mapNodes[mapNodes.length - 1]));

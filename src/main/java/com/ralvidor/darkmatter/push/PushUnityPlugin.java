@@ -16,15 +16,15 @@ public class PushUnityPlugin extends FirebaseMessagingService {
     private static String TAG = "PushUnityPlugin";
 
     private static PushUnityPlugin sInstance = null;
-    private String mObjectName = "";
+    private volatile String mObjectName = "";
     private String key_token = "token";
-    private boolean initialized = false;
+    private volatile boolean initialized = false;
 
     /**
      * Lazily built object that holds the state set by init. It can differ from the service object
      * the platform creates.
      */
-    public static PushUnityPlugin instance() {
+    public static synchronized PushUnityPlugin instance() {
         if (sInstance == null) {
             sInstance = new PushUnityPlugin();
         }

@@ -105,9 +105,9 @@ public class UserVoiceAPI {
                 config.getCustomFields().put("app_version", appVersion);
              }
 
-             if (!config.getCustomFields().containsKey("langugae")) 
+             if (!config.getCustomFields().containsKey("language")) 
              {
-                config.getCustomFields().put("langugae", language);
+                config.getCustomFields().put("language", language);
              }
     
              Log("Start init uservoice");
@@ -142,7 +142,7 @@ public class UserVoiceAPI {
         }
 
 
-        final String appName = (String) (appInfo != null ? packageManager
+        final String appName = String.valueOf(appInfo != null ? packageManager
                                          .getApplicationLabel(appInfo) : "Unknown");
 
         return appName;

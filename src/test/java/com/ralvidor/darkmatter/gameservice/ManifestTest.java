@@ -36,6 +36,7 @@ public class ManifestTest {
         assertEquals(Integer.valueOf(12), mf.getValue(Integer.class, 0, "shop", "price"));
         assertEquals(Boolean.TRUE, mf.getValue(Boolean.class, false, "shop", "open"));
         assertEquals("5", mf.getValue(String.class, null, "level"));
+        assertEquals(Long.valueOf(5), mf.getValue(Long.class, 1L, "level"));
         assertEquals("b", mf.getValue(JSONObject.class, null, "shop", "deal").getString("a"));
     }
 
@@ -47,14 +48,17 @@ public class ManifestTest {
         assertNull(mf.getValue(String.class, null, "missing", "name"));
         assertEquals("none", mf.getValue(String.class, "none", "level", "name"));
         assertEquals(Integer.valueOf(9), mf.getValue(Integer.class, 9, "shop", "name"));
-        assertEquals(Long.valueOf(1), mf.getValue(Long.class, 1L, "level"));
         assertEquals("none", mf.getValue(String.class, "none"));
     }
 
     @Test
     public void expiryPeriodComesFromTheManifest() throws Exception {
-        started("{\"manifest\":{\"expiryPeriod\":\"0\"}}");
-        assertFalse(manifest.getInstance().hasManifestExpiryElapsed());
+        manifest mf = started("{\"manifest\":{\"expiryPeriod\":0}}");
+        assertFalse(mf.hasManifestExpiryElapsed());
+        mf.updateValuesFromManifest(mf);
+        PlayerPrefs.DeleteKey(EXPIRY);
+        mf.preInitialize();
+        assertTrue(mf.hasManifestExpiryElapsed());
 
         GameHost.restartGame();
         PlayerPrefs.DeleteKey(EXPIRY);

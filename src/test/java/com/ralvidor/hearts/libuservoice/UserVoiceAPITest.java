@@ -42,7 +42,7 @@ public class UserVoiceAPITest {
         assertEquals(Build.VERSION.RELEASE, contact.getQueryParameter("custom_fields[os_version]"));
         assertEquals("robolectric", contact.getQueryParameter("custom_fields[device]"));
         assertEquals("1.0", contact.getQueryParameter("custom_fields[app_version]"));
-        assertEquals("English", contact.getQueryParameter("custom_fields[langugae]"));
+        assertEquals("English", contact.getQueryParameter("custom_fields[language]"));
     }
 
     @Test
