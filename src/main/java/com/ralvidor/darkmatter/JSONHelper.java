@@ -1,5 +1,7 @@
 package com.ralvidor.darkmatter;
 
+import android.util.Log;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -33,7 +35,7 @@ public class JSONHelper {
     public static String Dump(Object object, boolean pretty, boolean excludeNulls) {
         String output = "";
 
-        DarkMatter.Log(3, "JSONHelper.Dump", "", null);
+        DarkMatter.Log(Log.DEBUG, "JSONHelper.Dump", "", null);
 
         if (object != null) {
             if (object instanceof List) {
@@ -102,7 +104,7 @@ public class JSONHelper {
     public static JSONObject DumpJSON(Object object, boolean excludeNulls) {
         JSONObject json = null;
 
-        DarkMatter.Log(3, "JSONHelper.DumpJSON", "", null);
+        DarkMatter.Log(Log.DEBUG, "JSONHelper.DumpJSON", "", null);
 
         if (object != null) {
             // maps are constructed directly instead of through their fields
@@ -130,7 +132,7 @@ public class JSONHelper {
                         // A null field is written as the JSON_NULL placeholder only when nulls are
                         // kept.
                         if (objValue != null || excludeNulls == false) {
-                            json.put(field.getName(), String.valueOf(value));
+                            json.put(field.getName(), value);
                         }
                     }
 
@@ -173,7 +175,7 @@ public class JSONHelper {
      * Returns null for anything that is not a Map, List or JSONObject, including null.
      */
     private static JSONObject constructJSON(Object mapObject, boolean excludeNulls) {
-        DarkMatter.Log(3, "JSONHelper.constructJSON", "", null);
+        DarkMatter.Log(Log.DEBUG, "JSONHelper.constructJSON", "", null);
 
         // just in case
         if (mapObject instanceof JSONObject) {
@@ -186,7 +188,7 @@ public class JSONHelper {
         // just in case
         if (mapObject instanceof List) {
             // A List yields an empty object here, not null.
-            DarkMatter.Log(3, "JSONHelper.constructJSON", "Error tried to create a JSON Object with a list should be JSON Array", null);
+            DarkMatter.Log(Log.DEBUG, "JSONHelper.constructJSON", "Error tried to create a JSON Object with a list should be JSON Array", null);
         }
 
         // process map object
@@ -298,7 +300,7 @@ public class JSONHelper {
 
     // private helper methods
     private static List<Field> GetAllFields(Class<?> type) {
-        DarkMatter.Log(3, "JSONHelper.GetAllFields", "", null);
+        DarkMatter.Log(Log.DEBUG, "JSONHelper.GetAllFields", "", null);
 
         List<Field> fields = new ArrayList<>();
         for (Field field : type.getDeclaredFields()) {
@@ -315,7 +317,7 @@ public class JSONHelper {
      * An element that throws is skipped and its index is lost.
      */
     public static <T> List<T> MakeList(Class<T> type, JSONArray jarray) {
-        DarkMatter.Log(3, "JSONHelper.MakeList", "", null);
+        DarkMatter.Log(Log.DEBUG, "JSONHelper.MakeList", "", null);
 
         // check null
         if (jarray == null) {
@@ -340,10 +342,10 @@ public class JSONHelper {
                     // Nested objects and arrays become Map and List recursively. A JSON null stays
                     // JSONObject.NULL here.
                     if (value.getClass().isAssignableFrom(JSONObject.class) || value.getClass().equals(JSONObject.class)) {
-                        value = (Object)MakeMap(Object.class, (JSONObject)value);
+                        value = MakeMap(Object.class, (JSONObject)value);
                     }
                     else if (value.getClass().isAssignableFrom(JSONArray.class) || value.getClass().equals(JSONArray.class)) {
-                        value = (Object)MakeList(Object.class, (JSONArray)value);
+                        value = MakeList(Object.class, (JSONArray)value);
                     }
                     arr.add((T)value);
                 }
@@ -360,7 +362,7 @@ public class JSONHelper {
      * converted is left out, so the map can have fewer keys than the JSON.
      */
     public static <T> Map<String, T> MakeMap(Class<T> type, JSONObject json) {
-        DarkMatter.Log(3, "JSONHelper.MakeMap", "", null);
+        DarkMatter.Log(Log.DEBUG, "JSONHelper.MakeMap", "", null);
 
         // check null
         if (json == null) {
@@ -517,13 +519,13 @@ public class JSONHelper {
 
                 if (pt.getActualTypeArguments().length == 1) {
                     // it's a List<>
-                    Class<T> x = (Class) pt.getActualTypeArguments()[0]; // get the list template argument type
+                    Class<T> itemType = (Class) pt.getActualTypeArguments()[0]; // get the list template argument type
                     while (iterator.hasNext()) {
                         String name = iterator.next();
                         JSONArray value = json.optJSONArray(name);
                         if (value != null) {
                             try {
-                                map.put(name, (T)MakeList(x, value));
+                                map.put(name, (T)MakeList(itemType, value));
                             } catch (Exception e) {
                             }
                         }
@@ -531,13 +533,13 @@ public class JSONHelper {
                 }
                 else if (pt.getActualTypeArguments().length == 2) {
                     // it's a Map<,>
-                    Class<T> v = (Class) pt.getActualTypeArguments()[1]; // get the map template argument type
+                    Class<T> valueType = (Class) pt.getActualTypeArguments()[1]; // get the map template argument type
                     while (iterator.hasNext()) {
                         String name = iterator.next();
                         JSONObject value = json.optJSONObject(name);
                         if (value != null) {
                             try {
-                                map.put(name, (T)MakeMap(v, value));
+                                map.put(name, (T)MakeMap(valueType, value));
                             } catch (Exception e) {
                             }
                         }
@@ -571,10 +573,10 @@ public class JSONHelper {
                             value = null;
                         }
                         else if (value.getClass().isAssignableFrom(JSONObject.class) || value.getClass().equals(JSONObject.class)) {
-                            value = (Object)MakeMap(Object.class, (JSONObject)value);
+                            value = MakeMap(Object.class, (JSONObject)value);
                         }
                         else if (value.getClass().isAssignableFrom(JSONArray.class) || value.getClass().equals(JSONArray.class)) {
-                            value = (Object)MakeList(Object.class, (JSONArray)value);
+                            value = MakeList(Object.class, (JSONArray)value);
                         }
 
                         map.put(name, (T)value);
@@ -610,7 +612,7 @@ public class JSONHelper {
      * matching key keep the value the constructor gave them.
      */
     public static <T> T Make(Class<T> type, JSONObject json) {
-        DarkMatter.Log(3, "JSONHelper.Make", "", null);
+        DarkMatter.Log(Log.DEBUG, "JSONHelper.Make", "", null);
 
         // check null
         if (json == null) {
@@ -730,11 +732,11 @@ public class JSONHelper {
                                 // The type argument is cast to Class, so a nested generic argument
                                 // such as List<List<String>> throws. The catch at the end of the
                                 // field skips the field.
-                                Class x = (Class) pt.getActualTypeArguments()[0]; // get the list template argument type
-                                List map = MakeList(x, value);
-                                if (map != null) {
+                                Class itemType = (Class) pt.getActualTypeArguments()[0]; // get the list template argument type
+                                List list = MakeList(itemType, value);
+                                if (list != null) {
                                     try {
-                                        field.set(object, map);
+                                        field.set(object, list);
                                     } catch (Exception e) {
                                     }
                                 }
@@ -745,9 +747,9 @@ public class JSONHelper {
 
                             JSONObject value = json.optJSONObject(fieldName);
                             if (value != null) {
-                                Class v = (Class) pt.getActualTypeArguments()[1]; // get the second param, which is the template type
-                                if (v != null) {
-                                    Map map = MakeMap(v, value);
+                                Class valueType = (Class) pt.getActualTypeArguments()[1]; // get the second param, which is the template type
+                                if (valueType != null) {
+                                    Map map = MakeMap(valueType, value);
                                     if (map != null) {
                                         try {
                                             field.set(object, map);
@@ -817,7 +819,7 @@ public class JSONHelper {
 
     // private helper methods
     private static boolean isBoxedPrimitive(Class<?> type) {
-        DarkMatter.Log(3, "JSONHelper.isBoxedPrimitive", "", null);
+        DarkMatter.Log(Log.DEBUG, "JSONHelper.isBoxedPrimitive", "", null);
 
         // Class.isPrimitive is false for these wrapper classes. This check lets boxed values,
         // which every map and list value is, be treated as scalars.

@@ -1,5 +1,7 @@
 package com.ralvidor.magic;
 
+import android.util.Log;
+
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.InputStreamReader;
@@ -231,7 +233,7 @@ public class Manifest implements ManifestDelegate, IInitializable
 
 		// If the default is null, a missing node returns null.
 		if (convertedObject == null && defaultValue != null) {
-			Magic.Log(4, "Mainifest.getValue", "did not find manifest node returning default.", null);
+			Magic.Log(Log.INFO, "Mainifest.getValue", "did not find manifest node returning default.", null);
 
 			convertedObject = defaultValue;
 		}
@@ -249,7 +251,7 @@ public class Manifest implements ManifestDelegate, IInitializable
 		// Only start a check if none is in progress and updates are enabled.
 		if(!_checkingForUpdate && updatesEnabled) {
 
-			Magic.Log(3, "Manifest.checkForUpdate", "", null);
+			Magic.Log(Log.DEBUG, "Manifest.checkForUpdate", "", null);
 			// Cleared at the end of updateRoutine, so only one request is in flight at a time.
 			_checkingForUpdate = true;
 			final Thread updateThread = new Thread(new Runnable() {
@@ -276,7 +278,7 @@ public class Manifest implements ManifestDelegate, IInitializable
 
 	private void updateTimeOfNextUpdate()
 	{
-		Magic.Log(3, "Manifest.updateTimeOfNextUpdate", "", null);
+		Magic.Log(Log.DEBUG, "Manifest.updateTimeOfNextUpdate", "", null);
 		if (_updateInterval > 0)
 		{
 			// Time of next update will only be set if there is an update interval.
@@ -285,7 +287,7 @@ public class Manifest implements ManifestDelegate, IInitializable
 	}
 
 	private void updateRoutine() {
-		Magic.Log(3, "Manifest.updateRoutine", "", null);
+		Magic.Log(Log.DEBUG, "Manifest.updateRoutine", "", null);
 		Map<String, Object> requestData = constructRequestData();
 		String postDataString = JSONHelper.Dump(requestData, false, true);
 		byte[] postData = postDataString.getBytes(POST_CHARSET);
@@ -321,7 +323,7 @@ public class Manifest implements ManifestDelegate, IInitializable
 		if (con != null) {
 
 			if (error != null && !error.isEmpty()) {
-				Magic.Log(6, "Manifest.updateRoutine", "Unable to post manifest update: " + error + "\n" + _manifestURL + "\n" + "HTTP Code:" + responseCode + "\n" + postDataString, null);
+				Magic.Log(Log.ERROR, "Manifest.updateRoutine", "Unable to post manifest update: " + error + "\n" + _manifestURL + "\n" + "HTTP Code:" + responseCode + "\n" + postDataString, null);
 			}
 			else {
 				// handle the response from the manifest server.
@@ -352,7 +354,7 @@ public class Manifest implements ManifestDelegate, IInitializable
 					}
 				}
 				else {
-					Magic.Log(6, "Manifest.updateRoutine", "Unable to handle response: " + response, null);
+					Magic.Log(Log.ERROR, "Manifest.updateRoutine", "Unable to handle response: " + response, null);
 				}
 			}
 			con.disconnect();
@@ -364,7 +366,7 @@ public class Manifest implements ManifestDelegate, IInitializable
 
 	@SuppressWarnings("unchecked")
 	private boolean handleResponse(String response, MutableBoolean newManifest) {
-		Magic.Log(3, "Manifest.handleResponse", "", null);
+		Magic.Log(Log.DEBUG, "Manifest.handleResponse", "", null);
 		boolean retval = true;
 		newManifest.boolValue = false;
 
@@ -379,7 +381,7 @@ public class Manifest implements ManifestDelegate, IInitializable
 			}
 			catch (JSONException e)
 			{
-				Magic.Log(6, "Manifest", "Failed to JSON parse the response.\n" + response, null);
+				Magic.Log(Log.ERROR, "Manifest", "Failed to JSON parse the response.\n" + response, null);
 			}
 		}
 
@@ -437,7 +439,7 @@ public class Manifest implements ManifestDelegate, IInitializable
 
 	private void loadManifest()
 	{
-		Magic.Log(3, "Manifest.loadManifest", "", null);
+		Magic.Log(Log.DEBUG, "Manifest.loadManifest", "", null);
 
 		// local variables because they need to be non null to be considered valid.
 		String localHash = null;
@@ -448,16 +450,16 @@ public class Manifest implements ManifestDelegate, IInitializable
 
 			JSONObject savedJson = null;
 
-			Magic.Log(3, "Manifest.loadManifest", " attempting to load previously saved manifest file.", null);
+			Magic.Log(Log.DEBUG, "Manifest.loadManifest", " attempting to load previously saved manifest file.", null);
 
 			byte[] data = AndroidFileUtilities.getBytesFromCacheFile(MANIFEST_SAVEFILE);
 			if(data == null){
-				Magic.Log(4, "Manifest.loadManifest", "No locally saved mafiest.", null);
+				Magic.Log(Log.INFO, "Manifest.loadManifest", "No locally saved mafiest.", null);
 			}
 			else
 			{
 				try{
-					Magic.Log(3, "Manifest.loadManifest", " building manifest json string.", null);
+					Magic.Log(Log.DEBUG, "Manifest.loadManifest", " building manifest json string.", null);
 					String jsonString = new String(data, MANIFEST_FILE_CHARSET);
 					savedJson = new JSONObject(jsonString);
 				}
@@ -467,7 +469,7 @@ public class Manifest implements ManifestDelegate, IInitializable
 			}
 
 			if (savedJson != null) {
-				Magic.Log(3, "Manifest.loadManifest", " building manifest hashmap.", null);
+				Magic.Log(Log.DEBUG, "Manifest.loadManifest", " building manifest hashmap.", null);
 
 				localManifest = JSONHelper.MakeMap(Object.class, savedJson);
 
@@ -482,7 +484,7 @@ public class Manifest implements ManifestDelegate, IInitializable
 
 	private void saveManifest()
 	{
-		Magic.Log(3, "Manifest.saveManifest", "", null);
+		Magic.Log(Log.DEBUG, "Manifest.saveManifest", "", null);
 
 		// The hash is stored even if the file write below is skipped or fails. On the next launch,
 		// loadManifest then finds no file and ignores the hash.
@@ -495,12 +497,12 @@ public class Manifest implements ManifestDelegate, IInitializable
 
 			if(byteData != null){
 
-				Magic.Log(3, "Manifest.saveManifest", " attepmting manifest file write.", null);
+				Magic.Log(Log.DEBUG, "Manifest.saveManifest", " attepmting manifest file write.", null);
 
 				boolean success = AndroidFileUtilities.writeBytesToCacheFile(MANIFEST_SAVEFILE, byteData);
 
 				if(!success){
-					Magic.Log(5, "Manifest.saveManifest", "Failed to save to Manifest file.", null);
+					Magic.Log(Log.WARN, "Manifest.saveManifest", "Failed to save to Manifest file.", null);
 				}
 			}
 		}
@@ -519,7 +521,7 @@ public class Manifest implements ManifestDelegate, IInitializable
 
 	private void notifyListeners()
 	{
-		Magic.Log(3, "Manifest.notifyListeners", "", null);
+		Magic.Log(Log.DEBUG, "Manifest.notifyListeners", "", null);
 
 		for (ManifestDelegate delegate : _delegates)
 		{
@@ -530,7 +532,7 @@ public class Manifest implements ManifestDelegate, IInitializable
 	@Override
 	public void updateValuesFromManifest(Manifest manifest)
 	{		
-		Magic.Log(3, "Manifest.updateValuesFromManifest:", "", null);
+		Magic.Log(Log.DEBUG, "Manifest.updateValuesFromManifest:", "", null);
 
 		// The URL from the manifest is accepted only when it equals one of the two default
 		// endpoints. Otherwise the endpoint for this build type is used.
@@ -540,7 +542,7 @@ public class Manifest implements ManifestDelegate, IInitializable
 		if (!_manifestURL.equals(DEFAULT_QA_MANIFEST_URL) &&
 				!_manifestURL.equals(DEFAULT_PROD_MANIFEST_URL))
 		{
-			Magic.Log(5, "Manifest", "Failed to set manifest URL to: " + _manifestURL, null);
+			Magic.Log(Log.WARN, "Manifest", "Failed to set manifest URL to: " + _manifestURL, null);
 
 			_manifestURL = Magic.isDebugBuild() ? DEFAULT_QA_MANIFEST_URL : DEFAULT_PROD_MANIFEST_URL;
 		}
@@ -558,12 +560,12 @@ public class Manifest implements ManifestDelegate, IInitializable
 	 */
 	public void externallySetManifest(String externalManifest)
 	{		
-		Magic.Log(3, "Manifest.externallySetManifest adding - ", externalManifest, null);
+		Magic.Log(Log.DEBUG, "Manifest.externallySetManifest adding - ", externalManifest, null);
 
 		JSONObject test = null;
 
 		try{
-			Magic.Log(3, "Manifest.externallySetManifest", " create json file from string.", null);
+			Magic.Log(Log.DEBUG, "Manifest.externallySetManifest", " create json file from string.", null);
 
 			test = new JSONObject(externalManifest);
 		}
@@ -584,7 +586,7 @@ public class Manifest implements ManifestDelegate, IInitializable
 				String error = e.toString();
 				e.printStackTrace();
 
-				Magic.Log(6, "Manifest.externallySetManifest", "error : " + error, null);
+				Magic.Log(Log.ERROR, "Manifest.externallySetManifest", "error : " + error, null);
 			}
 
 			notifyListeners();

@@ -66,7 +66,7 @@ public class manifest {
     private static final String QA_MF_KEY = "qa";
     private static final long MANIFEST_EXPIRY_PERIOD_DEFAULT = 60 * 60 * 24 * 7; //Seconds in a week
     private static final String CHECK_FOR_UPDATE_NEW_MANIFEST = "The manifest has been updated";
-    private static final String CHECK_FOR_UPDATE_NO_UPDATE_REQURIED = "No manifest update required";
+    private static final String CHECK_FOR_UPDATE_NO_UPDATE_REQUIRED = "No manifest update required";
     /**
      * Static instance
      */
@@ -198,7 +198,7 @@ public class manifest {
 
     public void invalidateManifest()
     {
-        DarkMatter.Log(5,"Manifest.invalidateManifest","", null);
+        DarkMatter.Log(Log.WARN,"Manifest.invalidateManifest","", null);
 
         // The in-memory map is kept. With the hash pref gone, the next loadManifest skips the
         // saved file.
