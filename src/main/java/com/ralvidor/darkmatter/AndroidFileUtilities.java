@@ -79,7 +79,7 @@ public class AndroidFileUtilities
     public static String getExternalDirectory(String directoryName) {
         // Plain concatenation with no separator added, so directoryName must start with one. For
         // example, "/Game/" gives "<storage root>/Game/".
-        return Environment.getExternalStorageDirectory() + "" + directoryName;
+        return Environment.getExternalStorageDirectory() + directoryName;
     }
 
     /**
@@ -388,12 +388,12 @@ public class AndroidFileUtilities
         DarkMatter.Log(Log.DEBUG, "AndroidFileUtilities.deleteFile : " + path, "", null);
 
         if(path != null && !path.isEmpty()) {
-            File procFile = getCacheFile(path);
+            File file = getCacheFile(path);
 
-            if(procFile != null) {
+            if(file != null) {
                 // A file that does not exist also yields false, because File.delete reports
                 // nothing deleted.
-                return procFile.delete();
+                return file.delete();
             } else {
                 DarkMatter.Log(Log.WARN, "AndroidFileUtilities.deleteFile - file:" + path + " does not exist.", "", null);
             }

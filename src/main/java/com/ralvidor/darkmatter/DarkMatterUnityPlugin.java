@@ -13,13 +13,13 @@ public class DarkMatterUnityPlugin {
     private static boolean mIsDebugBuild = true;
     private static String mManifestJSON = "";
 
-    public static void init(final String gameID, final String gameToken, final boolean debug_build) {
+    public static void init(final String gameID, final String gameToken, final boolean debugBuild) {
         // Once DarkMatter reports itself initialized, calls are ignored and the stored IDs are
         // left unchanged.
         if (!DarkMatter.getInstance().isInitialized()) {
             mGameID = gameID;
             mGameToken = gameToken;
-            mIsDebugBuild = debug_build;
+            mIsDebugBuild = debugBuild;
             // The runnable reads the static fields when it runs, not when it is posted.
             // preInitialize always runs before initialize.
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {

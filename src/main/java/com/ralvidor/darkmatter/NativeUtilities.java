@@ -61,7 +61,7 @@ public class NativeUtilities
 	private static class GetGoogleAdIDTask extends AsyncTask<String, Integer, String>
 	{
 		@Override
-		protected String doInBackground(String... arg0) 
+		protected String doInBackground(String... params) 
 		{
 			Activity mainActivity =  DarkMatter.getInstance().getActivity();
 		    String id = "";
@@ -156,7 +156,7 @@ public class NativeUtilities
 		 return getProperty(MID_KEY);
 	 }
 
-	 static public String getProperty(String Key) 
+	 static public String getProperty(String key) 
 	 {
 		 String retdata = null;
 		 
@@ -174,9 +174,9 @@ public class NativeUtilities
 			 if((currVersion.compareTo(minVersion) > 0) && (currVersion.compareTo(maxVersion) < 0))
 			 {
 				 JSONObject userInfo;
-				 if(localRecord.has(USERINFO_KEY) && (userInfo = localRecord.optJSONObject(USERINFO_KEY)).has(Key))
+				 if(localRecord.has(USERINFO_KEY) && (userInfo = localRecord.optJSONObject(USERINFO_KEY)).has(key))
 				 {
-					 retdata = userInfo.optString(Key,null);
+					 retdata = userInfo.optString(key,null);
 				 }
 			 }
 			 
@@ -195,7 +195,7 @@ public class NativeUtilities
 	  * Replaces the entire record with one that holds only this key, so any other stored
 	  * properties are dropped.
 	  */
-	 static private void saveProperty(String Key,String value) 
+	 static private void saveProperty(String key,String value) 
 	 {
 		 // A record written by a newer format version is left untouched
 		 boolean shouldSaveData = true;
@@ -223,7 +223,7 @@ public class NativeUtilities
 				 localRecord = new JSONObject();
 				
 				 JSONObject userInfo = new JSONObject();
-				 userInfo.put(Key,value);
+				 userInfo.put(key,value);
 				 
 				 localRecord.put(VERSION_KEY,DARKMATTERSHAREDLOCALRECORDVERSION);
 				 localRecord.put(USERINFO_KEY,userInfo);
@@ -288,8 +288,7 @@ public class NativeUtilities
         {
 			try
 			{	
-				String gameVersion = DarkMatter.getInstance().getActivity().getPackageManager().getPackageInfo(DarkMatter.getInstance().getActivity().getPackageName(), 0).versionName;
-				return gameVersion;
+				return DarkMatter.getInstance().getActivity().getPackageManager().getPackageInfo(DarkMatter.getInstance().getActivity().getPackageName(), 0).versionName;
 			}
 			catch (Exception e)
 			{
@@ -306,8 +305,7 @@ public class NativeUtilities
 			try
 			{	
 				// versionCode as decimal text; for example 42 becomes "42".
-				String version = String.valueOf(DarkMatter.getInstance().getActivity().getPackageManager().getPackageInfo(DarkMatter.getInstance().getActivity().getPackageName(), 0).versionCode);
-				return version;
+				return String.valueOf(DarkMatter.getInstance().getActivity().getPackageManager().getPackageInfo(DarkMatter.getInstance().getActivity().getPackageName(), 0).versionCode);
 			}
 			catch (Exception e)
 			{
