@@ -113,7 +113,7 @@ public class MoreFunAdAPI implements IInitializable, ManifestDelegate {
     public static String[] getZoneIds(AdNetwork adNet) {
         String[] zoneIds = null;
         if (mManifest != null) {
-            List<String> zoneList = mManifest.getValue(List.class, (List)null, new String[]{MANIFEST_KEY, NETWORKS_KEY, adNet.getKey(), IdType.ZoneIds.getKey()});
+            List<String> zoneList = mManifest.getValue(List.class, null, new String[]{MANIFEST_KEY, NETWORKS_KEY, adNet.getKey(), IdType.ZoneIds.getKey()});
             if(zoneList != null) {
                 zoneIds = new String[zoneList.size()];
                 zoneIds =  zoneList.toArray(zoneIds);
@@ -137,7 +137,7 @@ public class MoreFunAdAPI implements IInitializable, ManifestDelegate {
         if (mManifest != null) {
             // Manifest path is morefunadapi.networks.<network key>.enabled. A missing entry or no
             // manifest means enabled.
-            enabled = (Boolean) mManifest.getValue(Boolean.class, (Boolean) true, new String[]{MANIFEST_KEY, "networks", adNet.getKey(), ENABLED_KEY});
+            enabled = mManifest.getValue(Boolean.class, true, new String[]{MANIFEST_KEY, "networks", adNet.getKey(), ENABLED_KEY});
         }
         if(enabled == null)
         {
@@ -153,7 +153,7 @@ public class MoreFunAdAPI implements IInitializable, ManifestDelegate {
         if(mManifest != null)
         {
             // A missing entry or no manifest means debug is off.
-            enabled = (Boolean) mManifest.getValue(Boolean.class, (Boolean) false, new String[]{MANIFEST_KEY, "networks", adNet.getKey(), DEBUG_ENABLED_KEY});
+            enabled = mManifest.getValue(Boolean.class, false, new String[]{MANIFEST_KEY, "networks", adNet.getKey(), DEBUG_ENABLED_KEY});
         }
         if(enabled == null)
         {
@@ -169,7 +169,7 @@ public class MoreFunAdAPI implements IInitializable, ManifestDelegate {
         String adId = "";
         if (mManifest != null) {
             // Example path for MoPub AdUnitId: morefunadapi, networks, mopub, adunitid.
-            adId = (String) mManifest.getValue(String.class, (String)null, new String[]{MANIFEST_KEY, NETWORKS_KEY, adNet.getKey(), keyType.getKey()});
+            adId = mManifest.getValue(String.class, null, new String[]{MANIFEST_KEY, NETWORKS_KEY, adNet.getKey(), keyType.getKey()});
             if(NativeUtilities.isNullOrEmpty(adId))
             {
                 if(adNet != null && keyType != null)
@@ -323,7 +323,7 @@ public class MoreFunAdAPI implements IInitializable, ManifestDelegate {
                 try {
                     String adUnitId = getAdId(AdNetwork.MoPub, IdType.AdUnitId);
                     // May be null when the manifest has no storename entry.
-                    sStoreName =  (String) mManifest.getValue(String.class, (String)null, new String[]{MANIFEST_KEY, STORE_NAME});
+                    sStoreName =  mManifest.getValue(String.class, null, new String[]{MANIFEST_KEY, STORE_NAME});
 
 
                     // Load checks and delayed retries run on these two pool threads, not on the UI
@@ -400,13 +400,13 @@ public class MoreFunAdAPI implements IInitializable, ManifestDelegate {
                     //endregion
 
                     //region Set Placements from manifest
-                    mPlacements = Placements.CreatePlacementFromJSONObject((JSONObject)mManifest.getValue(JSONObject.class, (JSONObject)null, new String[]{MANIFEST_KEY, PLACEMENTS_KEY}));
+                    mPlacements = Placements.CreatePlacementFromJSONObject(mManifest.getValue(JSONObject.class, null, new String[]{MANIFEST_KEY, PLACEMENTS_KEY}));
                     //endregion
 
                     scheduleLoadCheck();
 
                     // Verbose
-                    sVerbose = mManifest.getValue(Boolean.class, (Boolean)false, new String[]{MANIFEST_KEY, VERBOSE_KEY}).booleanValue();
+                    sVerbose = mManifest.getValue(Boolean.class, false, new String[]{MANIFEST_KEY, VERBOSE_KEY}).booleanValue();
 
 
                     // Reached only when nothing above threw, so hasInitializationTimeElapsed stays

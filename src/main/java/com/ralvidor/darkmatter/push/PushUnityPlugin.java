@@ -53,13 +53,13 @@ public class PushUnityPlugin extends FirebaseMessagingService {
         }
 
         String token = FirebaseInstanceId.getInstance().getToken();
-        JSONObject ncb = new JSONObject();
+        JSONObject payload = new JSONObject();
         // If building the payload fails, an empty JSON object is sent.
-        String json = ncb.toString();
+        String json = payload.toString();
         try {
             // A null token is sent as an empty string so the token field is always present.
-            ncb.put(key_token, token != null ? token : "");
-            json = ncb.toString();
+            payload.put(key_token, token != null ? token : "");
+            json = payload.toString();
             Log.v(TAG, "token received");
         } catch (Exception e) {
             Log.d(TAG, e.getMessage(), e);

@@ -37,8 +37,8 @@ public class UserVoiceAPI {
              // isNull is true for both an absent key and an explicit JSON null, so either case
              // yields null. Site, key and the user fields are trimmed; the secret is passed
              // unchanged.
-             String site = json.isNull("site") ? null : json.getString("site").toString().trim();
-             String key = json.isNull("key") ? null : json.getString("key").toString().trim();
+             String site = json.isNull("site") ? null : json.getString("site").trim();
+             String key = json.isNull("key") ? null : json.getString("key").trim();
              String secret = json.isNull("secret") ? null : json.getString("secret");
              Config config = new Config(site, key, secret);
              if(!json.isNull("forumId")) config.setForumId(json.getInt("forumId"));
@@ -47,21 +47,21 @@ public class UserVoiceAPI {
              if(!json.isNull("showPostIdea")) config.setShowPostIdea(json.getBoolean("showPostIdea"));
              if(!json.isNull("showContactUs")) config.setShowContactUs(json.getBoolean("showContactUs"));
              if(!json.isNull("showKnowledgeBase")) config.setShowKnowledgeBase(json.getBoolean("showKnowledgeBase"));      
-             config.identifyUser((json.isNull("guid") ? null : json.getString("guid").toString().trim()), 
-                                 (json.isNull("name") ?null :  json.getString("name").toString().trim()),                                                                 
-                                 (json.isNull("email") ?null :  json.getString("email").toString().trim()));
+             config.identifyUser((json.isNull("guid") ? null : json.getString("guid").trim()), 
+                                 (json.isNull("name") ?null :  json.getString("name").trim()),                                                                 
+                                 (json.isNull("email") ?null :  json.getString("email").trim()));
 
             if(!json.isNull("customFields")){
                  JSONObject customFields = json.getJSONObject("customFields");
-                 Iterator<?> keys = customFields.keys();
+                 Iterator<String> keys = customFields.keys();
                  // Values are read with getString, so non-string JSON values arrive in string
                  // form, e.g. 5 becomes "5".
-                 Map<String,String> s = new HashMap<String,String>(customFields.length());              
+                 Map<String,String> fields = new HashMap<String,String>(customFields.length());              
                  while(keys.hasNext() ) {
-                     String _key = (String)keys.next();
-                     s.put(_key, customFields.getString(_key));
+                     String fieldKey = keys.next();
+                     fields.put(fieldKey, customFields.getString(fieldKey));
                  }
-                 config.setCustomFields(s);
+                 config.setCustomFields(fields);
              }
              String appName = GetAppName();
 
@@ -142,10 +142,8 @@ public class UserVoiceAPI {
         }
 
 
-        final String appName = String.valueOf(appInfo != null ? packageManager
+        return String.valueOf(appInfo != null ? packageManager
                                          .getApplicationLabel(appInfo) : "Unknown");
-
-        return appName;
     }
 
     /**
